@@ -1,11 +1,25 @@
 package com.galdelia.android;
 
+import android.content.Context;
+
+import com.galdelia.android.deeplink.OpenDeeplinkObserver;
+
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
 public final class GaldeliaSDK {
     private GaldeliaSDK() {
+    }
+
+    /**
+     * Subscription params of a Play Billing {@code Purchase}, or null for anything that is not a
+     * Purchase, or a purchase with no product.
+     */
+    public static Map<String, String> buildSubscriptionParams(Object purchase,
+            double price,
+            String currencyCode) {
+        return PlayBillingPurchase.buildSubscriptionParams(purchase, price, currencyCode);
     }
 
     /** One entry for each argument that is not null, numbers as plain decimal strings. */
@@ -25,6 +39,18 @@ public final class GaldeliaSDK {
         putIfNotNull(params, "original_json", originalJson);
         putIfNotNull(params, "signature", signature);
         return params;
+    }
+
+    /**
+     * Starts forwarding ACTION_VIEW deep links to the listener, the launch intent of the given
+     * context included when it is an Activity. Call unregister() on the result to stop.
+     */
+    public static OpenDeeplinkObserver startDeeplinkObserver(Context context,
+            OpenDeeplinkObserver.Listener listener) {
+        OpenDeeplinkObserver observer = new OpenDeeplinkObserver(context, listener);
+        observer.register();
+        observer.captureLaunchIntent(context);
+        return observer;
     }
 
     private static void putIfNotNull(Map<String, String> params, String key, String value) {
