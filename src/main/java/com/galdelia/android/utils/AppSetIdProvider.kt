@@ -6,6 +6,7 @@ import com.google.android.gms.appset.AppSet
 import com.google.android.gms.appset.AppSetIdInfo
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.lang.reflect.Proxy
@@ -99,13 +100,13 @@ class AppSetIdProvider(context: Context?) {
             }
 
             // Call addOnSuccessListener
-            val addOnSuccessListenerMethod = task.javaClass.getMethod("addOnSuccessListener", onSuccessListenerClass)
+            val addOnSuccessListenerMethod = Task::class.java.getMethod("addOnSuccessListener", onSuccessListenerClass)
             // addOnSuccessListener returns the Task, and the failure listener is attached to that
             // returned Task.
             val taskWithSuccess = addOnSuccessListenerMethod.invoke(task, onSuccessListener)
 
             // Call addOnFailureListener
-            val addOnFailureListenerMethod = taskWithSuccess.javaClass.getMethod("addOnFailureListener", onFailureListenerClass)
+            val addOnFailureListenerMethod = Task::class.java.getMethod("addOnFailureListener", onFailureListenerClass)
             addOnFailureListenerMethod.invoke(taskWithSuccess, onFailureListener)
 
             // Wait for callback with 2-second timeout
