@@ -222,13 +222,13 @@ class UserProfileManager private constructor(
     /**
      * Record an In-App Purchase transaction.
      *
-     * @param isoCountryCode Country code
+     * @param productId Product identifier
      * @param currency Currency code
      * @param purchasePrice Transaction amount
      */
-    fun recordIAPTransaction(isoCountryCode: String?, currency: String?, purchasePrice: Double) {
+    fun recordIAPTransaction(productId: String?, currency: String?, purchasePrice: Double) {
         executorService.execute {
-            profileData.recordIAPTransaction(isoCountryCode, currency, purchasePrice)
+            profileData.recordIAPTransaction(productId, currency, purchasePrice)
             saveToStorage()
         }
     }
@@ -236,12 +236,12 @@ class UserProfileManager private constructor(
     /**
      * Record an ILRD (Impression Level Revenue Data) transaction.
      *
-     * @param isoCountryCode Country code
-     * @param purchasePrice Transaction amount
+     * @param network Ad network name
+     * @param amount Revenue amount in USD
      */
-    fun recordILRDRevenue(isoCountryCode: String?, purchasePrice: Double) {
+    fun recordILRDRevenue(network: String?, amount: Double) {
         executorService.execute {
-            profileData.recordILRDRevenue(isoCountryCode, purchasePrice)
+            profileData.recordILRDRevenue(network, amount)
             saveToStorage()
         }
     }
