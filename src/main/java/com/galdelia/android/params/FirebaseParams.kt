@@ -10,10 +10,9 @@ import com.galdelia.android.params.base.AParamProvider
  */
 class FirebaseParams(private val appInstanceId: String?) : AParamProvider() {
     override fun apply(map: MutableMap<String, String?>): MutableMap<String, String?> {
-        val id :String? = appInstanceId
         // A null or empty ID leaves the map unchanged. The same map instance is returned either
         // way.
-        if (!id.isNullOrEmpty()) {
+        if (!appInstanceId.isNullOrEmpty()) {
             map["firebase_app_instance_id"] = appInstanceId
         }
         return map

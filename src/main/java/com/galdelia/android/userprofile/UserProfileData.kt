@@ -134,7 +134,7 @@ class UserProfileData {
     synchronized(this) {
       // With no active session this returns null and records nothing, so repeated calls do not add
       // time twice.
-      val startTime = currentSessionStartTime ?: return@synchronized null
+      if (currentSessionStartTime == null) return@synchronized null
       // Read this before clearing the state below, because it depends on start, background and
       // paused time.
       val currentDuration = currentSessionDuration

@@ -55,7 +55,7 @@ class UserProfileManager private constructor(
         // Start initial session
         executorService.execute {
             // Until a session is started here, a freshly loaded profile has no active session.
-            profileData.resumeOrStartSession(Companion.sessionTimeoutMs)
+            profileData.resumeOrStartSession(sessionTimeoutMs)
             saveToStorage()
         }
     }
@@ -180,7 +180,7 @@ class UserProfileManager private constructor(
         // Resume or start new session when first activity starts
         if (activeActivityCount.incrementAndGet() == 1) {
             executorService.execute {
-                profileData.resumeOrStartSession(Companion.sessionTimeoutMs)
+                profileData.resumeOrStartSession(sessionTimeoutMs)
                 saveToStorage()
             }
         }
@@ -254,7 +254,7 @@ class UserProfileManager private constructor(
             // The profile is replaced and a new session started in the same task, so a reset
             // profile is never saved without a session.
             this.profileData = UserProfileData()
-            profileData.resumeOrStartSession(Companion.sessionTimeoutMs)
+            profileData.resumeOrStartSession(sessionTimeoutMs)
             saveToStorage()
         }
     }

@@ -9,12 +9,6 @@ import java.lang.reflect.Proxy
 
 internal class ReflectionFirebaseAppInstanceIdClient : FirebaseAppInstanceIdClient {
 
-    companion object {
-        private const val FIREBASE_ANALYTICS_CLASS = "com.google.firebase.analytics.FirebaseAnalytics"
-        private const val TASK_CLASS = "com.google.android.gms.tasks.Task"
-        private const val ON_COMPLETE_LISTENER_CLASS = "com.google.android.gms.tasks.OnCompleteListener"
-    }
-
     /**
      * result is the completed Task passed to onComplete.
      */
